@@ -1,0 +1,5 @@
+// Stands in for Bamboo's API in the stand-in host (stubs/); not Bamboo's own code.
+package com.atlassian.bamboo.build;
+
+public interface UserInitiatedBuildDetectionAction extends BuildDetectionAction {
+}

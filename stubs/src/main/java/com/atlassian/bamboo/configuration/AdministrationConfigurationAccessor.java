@@ -1,0 +1,6 @@
+// Stands in for Bamboo's API in the stand-in host (stubs/); not Bamboo's own code.
+package com.atlassian.bamboo.configuration;
+
+public interface AdministrationConfigurationAccessor {
+    AdministrationConfiguration getAdministrationConfiguration();
+}

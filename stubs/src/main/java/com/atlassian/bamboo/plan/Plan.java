@@ -1,0 +1,8 @@
+// Stands in for Bamboo's API in the stand-in host (stubs/); not Bamboo's own code.
+package com.atlassian.bamboo.plan;
+
+import com.atlassian.bamboo.project.Project;
+
+public interface Plan {
+    Project getProject();
+}

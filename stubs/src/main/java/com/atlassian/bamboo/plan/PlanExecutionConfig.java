@@ -1,0 +1,10 @@
+// Stands in for Bamboo's API in the stand-in host (stubs/); not Bamboo's own code.
+package com.atlassian.bamboo.plan;
+
+public interface PlanExecutionConfig {
+    enum PlanExecutionType {
+        RESTART, RERUN
+    }
+
+    PlanExecutionType getPlanExecutionType();
+}

@@ -1,0 +1,8 @@
+// Stands in for Bamboo's API in the stand-in host (stubs/); not Bamboo's own code.
+package com.atlassian.bamboo.security;
+
+import com.atlassian.bamboo.v2.build.BuildKey;
+
+public interface SecureTokenService {
+    String generate(BuildKey buildKey);
+}

@@ -1,0 +1,12 @@
+// Stands in for Bamboo's API in the stand-in host (stubs/); not Bamboo's own code.
+package com.atlassian.bamboo.v2.build.task;
+
+import com.atlassian.bamboo.v2.build.BuildContext;
+
+public abstract class AbstractBuildTask {
+    protected BuildContext buildContext;
+
+    public void init(BuildContext buildContext) {
+        this.buildContext = buildContext;
+    }
+}

@@ -1,0 +1,10 @@
+// Stands in for Bamboo's API in the stand-in host (stubs/); not Bamboo's own code.
+package com.atlassian.bamboo.variable;
+
+public interface VariableDefinitionContext {
+    String getKey();
+
+    String getValue();
+
+    VariableType getVariableType();
+}

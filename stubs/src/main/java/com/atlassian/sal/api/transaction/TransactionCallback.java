@@ -1,0 +1,7 @@
+// Stands in for Bamboo's API in the stand-in host (stubs/); not Bamboo's own code.
+package com.atlassian.sal.api.transaction;
+
+@FunctionalInterface
+public interface TransactionCallback<T> {
+    T doInTransaction();
+}

@@ -1,0 +1,6 @@
+// Stands in for Bamboo's API in the stand-in host (stubs/); not Bamboo's own code.
+package com.atlassian.upm.api.license.entity;
+
+public interface PluginLicense {
+    boolean isValid();
+}

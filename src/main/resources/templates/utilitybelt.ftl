@@ -1,0 +1,12 @@
+<#ftl output_format="HTML">
+<html>
+<head><title>${params.title!}</title></head>
+<body>
+<h1>${params.title!}</h1>
+<dl>
+<#list params as name, value>
+    <dt>${name}</dt><dd>${value!}</dd>
+</#list>
+</dl>
+</body>
+</html>

@@ -222,9 +222,9 @@ public class AutoRetryManager {
     }
 
     /**
-     * Config fields always come from the current config. Runtime fields come from the stored JSON
-     * when it exists; otherwise they are seeded from the result with zero retries and no stop
-     * request.
+     * Config fields always come from the current config, and failed from the result as it is now.
+     * The other runtime fields come from the stored JSON when it exists; otherwise they are seeded
+     * from the result with zero retries and no stop request.
      */
     public AutoRetryStatus getAutoRetryStatusFor(ChainResultsSummary chainResultsSummary) {
         AutoRetryConfig autoRetryConfig = getAutoRetryConfigFor(chainResultsSummary);
@@ -245,6 +245,7 @@ public class AutoRetryManager {
                     return null;
                 } else {
                     result.merge(autoRetryStatus);
+                    result.setFailed(chainResultsSummary.isFailed());
                 }
             } else {
                 result.setPlanResultKey(chainResultsSummary.getPlanResultKey().getKey());

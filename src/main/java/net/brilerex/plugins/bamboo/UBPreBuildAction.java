@@ -50,9 +50,9 @@ public class UBPreBuildAction extends AbstractBuildTask implements CustomPreBuil
 
             String projectKey = getProjectKey();
             globalVariables.forEach((key, variableDefinitionContext) -> {
-                // The +1 drops one separator character after the project key. For example, with
-                // project key PROJ, PROJ.version is added as version.
-                if (key.startsWith(projectKey)) {
+                // Only keys of the form <projectKey>.<key> are project variables; the +1 drops the
+                // dot. For example, with project key PROJ, PROJ.version is added as version.
+                if (key.startsWith(projectKey + ".")) {
                     key = key.substring(projectKey.length() + 1);
 
                     // An existing variable with the short key wins; the project variable is

@@ -73,7 +73,7 @@ public class EnrichedDashboardService implements Service<EnrichedDashboardItem> 
                         .peek(projectVariable -> {
                             // The key is shortened on the definition object itself, so the next
                             // item sees the key already shortened.
-                            if (projectVariable.getKey().startsWith(projectKey)) {
+                            if (projectVariable.getKey().startsWith(projectKey + ".")) {
                                 projectVariable.setKey(projectVariable.getKey().substring(projectKey.length() + 1));
                             }
                         })

@@ -1,7 +1,6 @@
 // Stands in for Bamboo (stubs/): its projects, plans, variables and results, kept in memory.
 package standin;
 
-import com.atlassian.bamboo.chains.ChainResultsSummary;
 import com.atlassian.bamboo.configuration.AdministrationConfiguration;
 import com.atlassian.bamboo.configuration.AdministrationConfigurationAccessor;
 import com.atlassian.bamboo.plan.Plan;

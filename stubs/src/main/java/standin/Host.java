@@ -207,8 +207,8 @@ public class Host {
     private String pluginPackage() {
         String common = null;
         for (Element element : elements(descriptor, "*")) {
-            String name = element.hasAttribute("class") ? element.getAttribute("class") : element.getTextContent().trim();
-            if (element.hasAttribute("class") || element.getNodeName().equals("entity")) {
+            String name = element.getNodeName().equals("entity") ? element.getTextContent().trim() : element.getAttribute("class");
+            if (!name.isEmpty()) {
                 String current = name.substring(0, name.lastIndexOf('.'));
                 while (common != null && !(current + ".").startsWith(common + ".")) {
                     common = common.substring(0, Math.max(common.lastIndexOf('.'), 0));

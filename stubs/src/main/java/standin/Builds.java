@@ -18,6 +18,7 @@ import com.atlassian.bamboo.plan.PlanResultKey;
 import com.atlassian.bamboo.plan.cache.ImmutableChain;
 import com.atlassian.bamboo.util.AcquisitionPolicy;
 import com.atlassian.bamboo.v2.build.BuildContext;
+import com.atlassian.bamboo.variable.VariableContextBuilder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -30,8 +31,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.log4j.Logger;
+
 public class Builds implements PlanExecutionManager, BuildLoggerManager {
 
+    private static final Logger log = Logger.getLogger(Builds.class);
     private static final long QUEUED_BY_WAIT_MILLIS = 10_000;
 
     private final Store store;
@@ -82,13 +86,16 @@ public class Builds implements PlanExecutionManager, BuildLoggerManager {
                     return;
                 }
                 BuildContext buildContext = buildDetectionAction.createBuildContext().getBuildContext();
+                // As in Bamboo, a restarted or rerun chain keeps its plan's variables; what its own context holds wins.
+                new VariableContextBuilder().addPlanVariables(chain).buildContext().getOriginalVariables()
+                        .forEach(buildContext.getVariableContext().getOriginalVariables()::putIfAbsent);
                 ChainResultsSummary result = store.getResultsSummary(buildContext.getPlanResultKey(), ChainResultsSummary.class);
                 getLogger(buildContext.getPlanResultKey()).addBuildLogEntry(new SimpleLogEntry(
                         buildDetectionAction.getPlanExecutionConfig().getPlanExecutionType() + " of " + buildContext.getPlanResultKey()));
                 run(store.getChain(chain.getPlanKey().getKey()), buildContext,
                         result != null ? result : new ChainResultsSummary(chain, buildContext.getPlanResultKey(), buildContext.getTriggerReason()));
             } catch (Exception e) {
-                e.printStackTrace();
+                log.error("The build of " + chain.getPlanKey().getKey() + " could not start", e);
             }
         });
     }

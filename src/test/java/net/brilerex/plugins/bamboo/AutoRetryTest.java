@@ -77,7 +77,7 @@ class AutoRetryTest {
 
         JsonNode status = bamboo.awaitStatus("ROM-DEV-1", any -> true);
         assertEquals("ROM-DEV-1", status.get("planResultKey").asText());
-        assertEquals(AutoRetryManager.IS_FIXED_BY_RETRY, status.get("autoRetryState").asLong());
+        assertEquals(AutoRetryManager.CANNOT_BE_RESTARTED, status.get("autoRetryState").asLong());
         assertEquals(204, bamboo.send("GET", StandIn.REST + "/autoretry/status/ADV-MAIN-1", null).statusCode());
         assertEquals(204, bamboo.send("GET", StandIn.REST + "/autoretry/status/not-a-key", null).statusCode());
     }

@@ -44,9 +44,9 @@ public class ChainResultsSummary implements ResultsSummary {
         this.failed = failed;
     }
 
-    /** A finished chain result can always be run again in the stand-in. */
+    /** As in Bamboo, a chain result can be restarted when it failed. */
     public boolean isRestartable() {
-        return true;
+        return failed;
     }
 
     public String getTriggerReason() {

@@ -36,6 +36,7 @@ class WebActionTest {
 
         assertTrue(body.contains("<h1>Auto Retry</h1>"), body);
         assertTrue(body.contains("<dt>x</dt><dd>1</dd>"), body);
+        assertTrue(body.contains("<p>Romantic Project (ROM): has plans</p>"), body);
     }
 
     @Test
@@ -50,6 +51,7 @@ class WebActionTest {
     void pageBranches() throws Exception {
         assertTrue(page("?s=projectVariables&title=Mine").contains("<h1>Project Variables</h1>"));
         assertTrue(page("?x=1").contains("<h1>Utility Belt for Bamboo</h1>"));
+        assertTrue(page("?projectKey=EMPTY").contains("<p>Empty Project (EMPTY): has no plans</p>"));
 
         HttpResponse<String> redirect = bamboo.send("GET", PAGE + "?projectKey=NONE", null);
         assertEquals(302, redirect.statusCode());

@@ -63,8 +63,7 @@ public class Store implements ProjectManager, PlanManager, CachedPlanManager, Va
             String[] parts = name.split("\\.", 4);
             if (parts[0].equals("plan") && parts.length == 2) {
                 PlanKey planKey = PlanKeys.getPlanKey(parts[1]);
-                plans.put(parts[1], new Chain(planKey, properties.getProperty(name),
-                        projects.get(PlanKeys.getProjectKeyPart(planKey)), properties.getProperty(name + ".script")));
+                plans.put(parts[1], new Chain(planKey, projects.get(PlanKeys.getProjectKeyPart(planKey)), properties.getProperty(name + ".script")));
             }
         }
         for (String name : properties.stringPropertyNames()) {
@@ -177,22 +176,16 @@ public class Store implements ProjectManager, PlanManager, CachedPlanManager, Va
     /** A plan: its one optional script is its only task. */
     public static class Chain implements Plan, ImmutableChain {
         private final PlanKey planKey;
-        private final String name;
         private final Project project;
         private final String script;
         private final List<VariableDefinition> variables = new ArrayList<>();
         private final AtomicInteger lastBuildNumber = new AtomicInteger();
         private volatile boolean executing;
 
-        Chain(PlanKey planKey, String name, Project project, String script) {
+        Chain(PlanKey planKey, Project project, String script) {
             this.planKey = planKey;
-            this.name = name;
             this.project = project;
             this.script = script;
-        }
-
-        public String getName() {
-            return name;
         }
 
         int nextBuildNumber() {

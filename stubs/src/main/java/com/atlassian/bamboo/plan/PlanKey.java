@@ -12,9 +12,4 @@ public class PlanKey {
     public String getKey() {
         return key;
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

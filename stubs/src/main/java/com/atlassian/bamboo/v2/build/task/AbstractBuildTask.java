@@ -5,8 +5,4 @@ import com.atlassian.bamboo.v2.build.BuildContext;
 
 public abstract class AbstractBuildTask {
     protected BuildContext buildContext;
-
-    public void init(BuildContext buildContext) {
-        this.buildContext = buildContext;
-    }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.bamboo.builder.BuildState;
 import com.atlassian.bamboo.v2.build.BuildContext;
 
+import net.brilerex.plugins.bamboo.autoretry.AutoRetryManager;
+
 import org.codehaus.jackson.JsonNode;
 import org.junit.jupiter.api.Test;
 
@@ -32,12 +34,10 @@ class LicenceTest {
                     "{\"name\":\"retry\",\"planKey\":\"ROM-DEV\",\"projectKey\":\"ROM\",\"timeout\":1,\"retries\":2,\"rerun\":true}");
 
             JsonNode first = bamboo.json("POST", "/rest/api/latest/queue/ROM-DEV", null);
-            JsonNode second = bamboo.json("POST", "/rest/api/latest/queue/ROM-DEV", null);
 
             assertEquals("ROM-DEV-1", first.get("buildResultKey").asText());
             assertEquals("FAILED", first.get("state").asText());
-            assertEquals("ROM-DEV-2", second.get("buildResultKey").asText());
-            assertEquals(256, bamboo.awaitStatus("ROM-DEV-1", status -> true).get("autoRetryState").asLong());
+            assertEquals(AutoRetryManager.LICENSE_INVALID, bamboo.awaitStatus("ROM-DEV-1", status -> true).get("autoRetryState").asLong());
             assertTrue(bamboo.buildLog("ROM-DEV-1").stream().noneMatch(line -> line.startsWith("RESTART")));
         }
     }

@@ -64,6 +64,8 @@ class AutoRetryTest {
         assertEquals(400, bamboo.send("PUT", LIST, config(id, "EMPTY-CRUD", "EMPTY", 1, true)).statusCode());
         assertEquals(400, bamboo.send("PUT", path, config(id + 1, "EMPTY-CRUD", "EMPTY", 1, true)).statusCode());
         assertEquals(401, bamboo.send("PUT", LIST, config(0, "NONE-DEV", "NONE", 1, true)).statusCode());
+        assertEquals(401, bamboo.send("PUT", LIST, config(0, "NONE-DEV", "EMPTY", 1, true)).statusCode());
+        assertEquals(401, bamboo.send("PUT", path, config(id, "NONE-DEV", "NONE", 1, true)).statusCode());
         assertEquals(204, bamboo.send("DELETE", path, null).statusCode());
         assertEquals(404, bamboo.send("GET", path, null).statusCode());
         assertEquals(404, bamboo.send("DELETE", path, null).statusCode());

@@ -68,7 +68,7 @@ public abstract class AbstractController<T extends AbstractEntity> {
 	 * @return Properly formatted, possibly project key.
 	 */
 	String toProjectKey(String key) {
-		if (key.contains("-")) {
+		if (key != null && key.contains("-")) {
 			final PlanKey planKey = PlanKeys.getPlanKey(key);
 		    return PlanKeys.getProjectKeyPart(planKey);
 		}

@@ -85,7 +85,7 @@ public class AutoRetryController extends AbstractController<AutoRetryConfig> {
 	/**
 	 * Creates a new Auto Retry configuration for an entry <b>AutoRetryConfigDTO</b> passed in <b>JSON</b> body
 	 * representation. This request is only performed when a user has permission to administer the project and
-	 * the <b>id</b> attribute on the provided entry is not set. In this case all required attributes must
+	 * the plan's project, and the <b>id</b> attribute on the provided entry is not set. In this case all required attributes must
 	 * be provided.
 	 * 
 	 * <h2>Request path:</h2>
@@ -163,7 +163,7 @@ public class AutoRetryController extends AbstractController<AutoRetryConfig> {
 			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
 		
-		if (!hasProjectAdministrationRights(item.getProjectKey())) {
+		if (!hasProjectAdministrationRights(item.getProjectKey()) || !hasProjectAdministrationRights(item.getPlanKey())) {
 			return Response.status(Response.Status.UNAUTHORIZED).build();
 		}
 		
@@ -223,7 +223,8 @@ public class AutoRetryController extends AbstractController<AutoRetryConfig> {
 
 	/**
 	 * Updates an existing Auto Retry configuration, passed in <b>AutoRetryConfigDTO</b> payload. The update
-	 * occurs only when a user has permission to manage the project on which the item is connected.
+	 * occurs only when a user has permission to manage the project on which the item is connected, and the
+	 * project and plan's project that the payload names.
 	 * 
 	 * <h2>Request path:</h2>
 	 * 		<code>/autoretry/{id}</code>
@@ -305,7 +306,8 @@ public class AutoRetryController extends AbstractController<AutoRetryConfig> {
 			return Response.status(Response.Status.NOT_FOUND).build();
 		}
 		
-		if (!hasProjectAdministrationRights(autoRetryConfig.getProjectKey())) {
+		if (!hasProjectAdministrationRights(autoRetryConfig.getProjectKey())
+				|| !hasProjectAdministrationRights(item.getProjectKey()) || !hasProjectAdministrationRights(item.getPlanKey())) {
 			return Response.status(Response.Status.UNAUTHORIZED).build();
 		}
 		

@@ -50,14 +50,15 @@ class EnrichedDashboardTest {
 
     @Test
     void substitutionRules() throws Exception {
-        try (StandIn bamboo = new StandIn(false, "global.token=global", "global.ROM.token=project", "global.ROM.ROMA=roma")) {
+        try (StandIn bamboo = new StandIn(false, "global.token=global", "global.ROM.token=project", "global.ROM.ROMA=roma",
+                "global.ROM.ROM.x=rx", "global.loop=a${bamboo.loop}")) {
             bamboo.json("PUT", StandIn.REST + "/projectvariables/list", "{\"projectKey\":\"ROM\",\"key\":\"unset\"}");
             bamboo.json("PUT", LIST, item(0, "ROM", "first", "${bamboo.token} ${bamboo.ROMA} ${bamboo.unset}"));
-            bamboo.json("PUT", LIST, item(0, "ROM", "second", "${bamboo.ROMA}"));
+            bamboo.json("PUT", LIST, item(0, "ROM", "second", "${bamboo.ROMA} ${bamboo.ROM.x} ${bamboo.password} ${bamboo.loop}"));
 
             JsonNode items = bamboo.json("GET", LIST + "?projectKey=ROM&forDashboard=true", null);
             assertEquals("global roma ${bamboo.unset}", items.get(0).get("value").asText());
-            assertEquals("roma", items.get(1).get("value").asText());
+            assertEquals("roma rx ******** ${bamboo.loop}", items.get(1).get("value").asText());
         }
     }
 }

@@ -1,5 +1,6 @@
 package net.brilerex.plugins.bamboo.api.v1.services;
 
+import com.atlassian.bamboo.util.PasswordMaskingUtils;
 import com.atlassian.bamboo.variable.VariableDefinition;
 import com.atlassian.bamboo.variable.VariableDefinitionManager;
 import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
@@ -64,28 +65,22 @@ public class EnrichedDashboardService implements Service<EnrichedDashboardItem> 
             // save, so stored rows keep their placeholders unless a caller saves these objects.
             result = result.peek(item -> {
                 globalVariables.forEach(globalVariable -> {
-                    item.setName(doReplace(item.getName(), globalVariable));
-                    item.setValue(doReplace(item.getValue(), globalVariable));
+                    item.setName(doReplace(item.getName(), globalVariable.getKey(), globalVariable));
+                    item.setValue(doReplace(item.getValue(), globalVariable.getKey(), globalVariable));
                 });
 
                 projectVariables
-                        .stream()
-                        .peek(projectVariable -> {
-                            // The key is shortened on the definition object itself, so the next
-                            // item sees the key already shortened.
-                            if (projectVariable.getKey().startsWith(projectKey + ".")) {
-                                projectVariable.setKey(projectVariable.getKey().substring(projectKey.length() + 1));
-                            }
-                        })
                         .forEach(projectVariable -> {
-                            item.setName(doReplace(item.getName(), projectVariable));
-                            item.setValue(doReplace(item.getValue(), projectVariable));
+                            // The short key is matched; the definition object keeps its full key.
+                            String key = projectVariable.getKey().substring(projectKey.length() + 1);
+                            item.setName(doReplace(item.getName(), key, projectVariable));
+                            item.setValue(doReplace(item.getValue(), key, projectVariable));
                         });
 
                 // Second global pass resolves placeholders brought in by project variable values.
                 globalVariables.forEach(globalVariable -> {
-                    item.setName(doReplace(item.getName(), globalVariable));
-                    item.setValue(doReplace(item.getValue(), globalVariable));
+                    item.setName(doReplace(item.getName(), globalVariable.getKey(), globalVariable));
+                    item.setValue(doReplace(item.getValue(), globalVariable.getKey(), globalVariable));
                 });
             });
         }
@@ -99,14 +94,15 @@ public class EnrichedDashboardService implements Service<EnrichedDashboardItem> 
     }
 
     /**
-     * Variables with a null value leave the text unchanged. The text must not be null, or contains
-     * throws NullPointerException.
+     * Replaces ${bamboo.key}. Variables with a null value, or whose value holds that same placeholder,
+     * leave the text unchanged; variables Bamboo marks for masking put the DTO's mask, never their
+     * value. The text must not be null, or contains throws NullPointerException.
      */
-    private String doReplace(String value, VariableDefinition projectVariable) {
+    private String doReplace(String value, String key, VariableDefinition projectVariable) {
         String replacement = projectVariable.getValue();
-        if (replacement != null && value.contains("${bamboo." + projectVariable.getKey() + "}")) {
-            value = value.replace("${bamboo." + projectVariable.getKey() + "}", replacement);
-            return doReplace(value, projectVariable);
+        if (replacement != null && value.contains("${bamboo." + key + "}") && !replacement.contains("${bamboo." + key + "}")) {
+            value = value.replace("${bamboo." + key + "}", PasswordMaskingUtils.shouldBeMasked(projectVariable) ? "********" : replacement);
+            return doReplace(value, key, projectVariable);
         }
         return value;
     }

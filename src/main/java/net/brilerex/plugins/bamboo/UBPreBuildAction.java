@@ -14,7 +14,9 @@ import com.atlassian.bamboo.ww2.actions.build.admin.create.BuildConfiguration;
 import com.atlassian.spring.container.ContainerManager;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -98,7 +100,9 @@ public class UBPreBuildAction extends AbstractBuildTask implements CustomPreBuil
             variables.forEach((entryKey, variableDefinitionContext) -> {
                 String key = variableDefinitionContext.getKey();
                 String value = variableDefinitionContext.getValue();
-                result.put(key, new VariableDefinitionContextImpl(key, doReplace(key, value), variableDefinitionContext.getVariableType()));
+                // A null value has nothing to expand. A reference to the variable itself stays as written.
+                String expanded = value == null ? null : doReplace(key, value, new HashSet<>(Set.of(key)));
+                result.put(key, new VariableDefinitionContextImpl(key, expanded, variableDefinitionContext.getVariableType()));
             });
 
             return result;
@@ -110,10 +114,11 @@ public class UBPreBuildAction extends AbstractBuildTask implements CustomPreBuil
     }
 
     /**
-     * Replaces ${bamboo.name} with that variable's original value, then recurses so references
-     * inside the substituted text expand too. Unknown names stay as written and are logged.
+     * Replaces ${bamboo.name} with that variable's original value, whose own references are expanded
+     * first by recursion. Unknown names, and names already being expanded (a variable that refers to
+     * itself, directly or through others), stay as written and are logged.
      */
-    private String doReplace(String key, String value) {
+    private String doReplace(String key, String value, Set<String> expanding) {
 
         Pattern regex = Pattern.compile("\\$\\{bamboo\\.(.*?)}");
         Matcher regexMatcher = regex.matcher(value);
@@ -121,18 +126,18 @@ public class UBPreBuildAction extends AbstractBuildTask implements CustomPreBuil
             String matchedKey = regexMatcher.group(1);
             String matchedValue = getValueForKey(matchedKey);
 
-            // After a recursive pass, the matcher still scans the old string and may find a
-            // reference that is already replaced; such references are skipped.
+            // The matcher still scans the old string and may find a reference that an earlier
+            // replacement already replaced; such references are skipped.
             if (!value.contains("${bamboo." + matchedKey + "}"))
                 continue;
 
-            if (matchedValue != null) {
-                value = value.replace("${bamboo." + matchedKey + "}", matchedValue);
+            if (matchedValue != null && expanding.add(matchedKey)) {
                 BuildLogger buildLogger = getBuildLoggerManager().getLogger(buildContext.getPlanResultKey());
                 SimpleLogEntry logEntry = new SimpleLogEntry("Nested Variable found in ${bamboo." + key + "}, replacing '${bamboo." + matchedKey + "}' with '" + matchedValue + "'");
                 log.warn(buildLogger.addBuildLogEntry(logEntry));
 
-                value = doReplace(key, value);
+                value = value.replace("${bamboo." + matchedKey + "}", doReplace(key, matchedValue, expanding));
+                expanding.remove(matchedKey);
             }
             else {
                 BuildLogger buildLogger = getBuildLoggerManager().getLogger(buildContext.getPlanResultKey());

@@ -61,12 +61,15 @@ class ProjectVariablesTest {
     @Test
     void substitutionRules() throws Exception {
         try (StandIn bamboo = new StandIn(false, "global.ghost=${bamboo.nothing}/${bamboo.minor}",
-                "global.ROM.buildType=project", "global.ROM2.other=x", "global.ROMAN=y")) {
+                "global.ROM.buildType=project", "global.ROM2.other=x", "global.ROMAN=y", "global.ROM=z",
+                "global.loop=a${bamboo.loop}", "global.ping=${bamboo.pong}", "global.pong=${bamboo.ping}")) {
             BuildContext build = bamboo.build("ROM-DEV");
 
             Map<String, String> variables = build.getVariableContext().getEffectiveVariables();
             List<String> log = new ArrayList<>(bamboo.buildLog("ROM-DEV-1"));
             assertEquals("${bamboo.nothing}/4", variables.get("ghost"));
+            assertEquals("a${bamboo.loop}", variables.get("loop"));
+            assertEquals("${bamboo.ping}", variables.get("ping"));
             assertTrue(log.contains("Nested Variable found in ${bamboo.ghost}, however no replacement value found for nested variable '${bamboo.nothing}'"));
             assertEquals("weekly", variables.get("buildType"));
             assertTrue(log.contains("Project variable with key 'buildType' cannot be substituted. A Global Variable with the same key already exists."));

@@ -295,7 +295,7 @@ public class UBPostChainAction implements PostChainAction {
             );
         }
         catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
-            log.error("Failed to create BuildContext: cannot instantiate ArtifactContext");
+            log.error("Failed to create BuildContext: cannot instantiate ArtifactContext", e);
             return null;
         }
     }

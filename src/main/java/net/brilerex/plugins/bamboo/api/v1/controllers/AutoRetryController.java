@@ -85,8 +85,8 @@ public class AutoRetryController extends AbstractController<AutoRetryConfig> {
 	/**
 	 * Creates a new Auto Retry configuration for an entry <b>AutoRetryConfigDTO</b> passed in <b>JSON</b> body
 	 * representation. This request is only performed when a user has permission to administer the project and
-	 * the plan's project, and the <b>id</b> attribute on the provided entry is not set. In this case all required attributes must
-	 * be provided.
+	 * the plan's project, and the <b>id</b> attribute on the provided entry is not set. In this case all required
+	 * attributes must be provided.
 	 * 
 	 * <h2>Request path:</h2>
 	 * 		<code>/autoretry/list</code>

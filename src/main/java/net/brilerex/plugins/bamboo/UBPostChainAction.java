@@ -116,20 +116,20 @@ public class UBPostChainAction implements PostChainAction {
         AutoRetryStatus autoRetryStatus = autoRetryManager.getAutoRetryStatusFor(chainResultsSummary);
         if (autoRetryStatus != null) {
 
-            // The computed state replaces whatever the stored status held. Only 0 and 1 lead to a
-            // retry; any other value is just persisted.
+            // The computed state replaces whatever the stored status held. Only the two eligible
+            // states lead to a retry; any other value is just persisted.
             long autoRetryState = autoRetryManager.getAutoRetryState(immutableChain, autoRetryStatus);
             autoRetryStatus.setAutoRetryState(autoRetryState);
 
-            // state 0 schedules a restart (32), state 1 schedules a rerun (33)
-            if (autoRetryStatus.getAutoRetryState() == 0L) {
+            // eligible for retry schedules a restart, eligible for rerun schedules a rerun
+            if (autoRetryStatus.getAutoRetryState() == AutoRetryManager.IS_ELIGIBLE_FOR_RETRY) {
                 // The interim state is set before triggerRetry persists it, because executeRetry
-                // only proceeds while the state is 32 or 33.
-                autoRetryStatus.setAutoRetryState(32L);
+                // only proceeds while the state is awaiting retry or rerun.
+                autoRetryStatus.setAutoRetryState(AutoRetryManager.IS_AWAITING_RETRY);
                 triggerRetry(autoRetryStatus, immutableChain, chainResultsSummary, chainExecution, PlanExecutionConfig.PlanExecutionType.RESTART);
             }
-            else if (autoRetryStatus.getAutoRetryState() == 1L) {
-                autoRetryStatus.setAutoRetryState(33L);
+            else if (autoRetryStatus.getAutoRetryState() == AutoRetryManager.IS_ELIGIBLE_FOR_RERUN) {
+                autoRetryStatus.setAutoRetryState(AutoRetryManager.IS_AWAITING_RERUN);
                 triggerRetry(autoRetryStatus, immutableChain, chainResultsSummary, chainExecution, PlanExecutionConfig.PlanExecutionType.RERUN);
             }
             else
@@ -180,8 +180,9 @@ public class UBPostChainAction implements PostChainAction {
     }
 
     /**
-     * Waits the timeout in seconds, then starts the chain. Transitions are 32 to 48 with the retry
-     * count incremented, and 33 to 49. Any exception, including an interrupted sleep, stores 2306.
+     * Waits the timeout in seconds, then starts the chain. Transitions are awaiting retry to retrying
+     * with the retry count incremented, and awaiting rerun to rerunning. Any exception, including an
+     * interrupted sleep, stores STATE_ERROR.
      */
     private void executeRetry(AutoRetryStatus autoRetryStatus, final ImmutableChain chain, final BuildDetectionAction buildDetectionAction) {
         try {
@@ -189,8 +190,8 @@ public class UBPostChainAction implements PostChainAction {
             if (planManager.getPlanByKey(chain.getPlanKey()) == null)
                 return;
 
-            // Only a status still left in 32 or 33 is started.
-            if (autoRetryStatus.getAutoRetryState() != 32L && autoRetryStatus.getAutoRetryState() != 33L)
+            // Only a status still left awaiting retry or rerun is started.
+            if (autoRetryStatus.getAutoRetryState() != AutoRetryManager.IS_AWAITING_RETRY && autoRetryStatus.getAutoRetryState() != AutoRetryManager.IS_AWAITING_RERUN)
                 return;
 
             // Stored before sleeping so the scheduled time is visible while waiting. For example,
@@ -204,19 +205,19 @@ public class UBPostChainAction implements PostChainAction {
 
             planExecutionManager.start(chain, buildDetectionAction, AcquisitionPolicy.IMMEDIATE);
 
-            if (autoRetryStatus.getAutoRetryState() == 32L) {
-                autoRetryStatus.setAutoRetryState(48L);
+            if (autoRetryStatus.getAutoRetryState() == AutoRetryManager.IS_AWAITING_RETRY) {
+                autoRetryStatus.setAutoRetryState(AutoRetryManager.IS_RETRYING);
                 autoRetryStatus.incrementRetryCount();
             }
-            else if (autoRetryStatus.getAutoRetryState() == 33L)
-                autoRetryStatus.setAutoRetryState(49L);
+            else if (autoRetryStatus.getAutoRetryState() == AutoRetryManager.IS_AWAITING_RERUN)
+                autoRetryStatus.setAutoRetryState(AutoRetryManager.IS_RERUNNING);
             else
                 throw new Exception("Auto Retry status is in an unexpected state");
 
             autoRetryManager.setAutoRetryStatus(autoRetryStatus);
         }
         catch (Exception exp) {
-            autoRetryStatus.setAutoRetryState(2306L);
+            autoRetryStatus.setAutoRetryState(AutoRetryManager.STATE_ERROR);
             autoRetryManager.setAutoRetryStatus(autoRetryStatus);
 
             log.error(String.format("Auto Retry experienced an error when scheduling the next retry of %s", autoRetryStatus.getPlanResultKey()), exp);

@@ -282,7 +282,7 @@ public class UBPostChainAction implements PostChainAction {
         try {
             SecureTokenService secureTokenService = this.secureTokenService != null
                 ? this.secureTokenService
-                : (SecureTokenService) applicationContext.getAutowireCapableBeanFactory().createBean(SecureTokenServiceImpl.class);
+                : applicationContext.getAutowireCapableBeanFactory().createBean(SecureTokenServiceImpl.class);
 
             // Takes the first public constructor, so the five arguments below must match that
             // constructor's parameter types and order.
@@ -305,7 +305,7 @@ public class UBPostChainAction implements PostChainAction {
     private BranchIntegrationService getBranchIntegrationService() throws Exception {
         applicationContext.getAutowireCapableBeanFactory().autowireBean(cachedPlanManager);
         applicationContext.getAutowireCapableBeanFactory().autowireBean(repositoryDefinitionManager);
-        return (BranchIntegrationService) applicationContext.getAutowireCapableBeanFactory().createBean(BranchIntegrationServiceImpl.class);
+        return applicationContext.getAutowireCapableBeanFactory().createBean(BranchIntegrationServiceImpl.class);
     }
 
     /**

@@ -105,7 +105,7 @@ public class UBWebAction extends BambooActionSupport implements ProjectAware {
     	if (params.containsKey(WEB_ITEM_SOURCE_QUERY_PARAM)) {
     		
     		WebItemModuleDescriptor item = null;
-    		final String moduleKey = String.format("%s:%s", PLUGIN_KEY, (String)params.get(WEB_ITEM_SOURCE_QUERY_PARAM));
+    		final String moduleKey = String.format("%s:%s", PLUGIN_KEY, params.get(WEB_ITEM_SOURCE_QUERY_PARAM));
     		ModuleDescriptor<?> descriptor = pluginAccessor.getEnabledPluginModule(moduleKey);
     		item = (WebItemModuleDescriptor)descriptor;
     		

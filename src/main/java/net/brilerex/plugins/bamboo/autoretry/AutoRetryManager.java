@@ -17,7 +17,6 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.osgi.bridge.external.PluginRetrievalService;
 import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.BambooImport;
-import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
@@ -237,7 +236,7 @@ public class AutoRetryManager {
             if (chainResultsSummary.getCustomBuildData().containsKey(AUTO_RETRY_STATUS_KEY)) {
                 Gson gson = new GsonBuilder().create();
                 String json = Narrow.to(chainResultsSummary.getCustomBuildData().get(AUTO_RETRY_STATUS_KEY), String.class);
-                AutoRetryStatus autoRetryStatus = AutoRetryStatus.class.cast(gson.fromJson(json, AutoRetryStatus.class));
+                AutoRetryStatus autoRetryStatus = gson.fromJson(json, AutoRetryStatus.class);
 
                 // A different id means the stored status was written under another config, so it
                 // is dropped rather than merged.
@@ -274,8 +273,8 @@ public class AutoRetryManager {
      * error is raised.
      */
     void setAutoRetryStatus(PlanResultKey planResultKey, AutoRetryStatus autoRetryStatus) {
-        ChainResultsSummary resultsSummary = transactionTemplate.execute((TransactionCallback<ChainResultsSummary>) () ->
-            ChainResultsSummary.class.cast(resultsSummaryManager.getResultsSummary(planResultKey, ChainResultsSummary.class)));
+        ChainResultsSummary resultsSummary = transactionTemplate.execute(() ->
+            resultsSummaryManager.getResultsSummary(planResultKey, ChainResultsSummary.class));
 
         if (resultsSummary != null) {
             this.setAutoRetryStatus(resultsSummary, autoRetryStatus);
@@ -291,7 +290,7 @@ public class AutoRetryManager {
      */
     void setAutoRetryStatus(ResultsSummary resultsSummary, AutoRetryStatus autoRetryStatus) {
 
-        transactionTemplate.execute((TransactionCallback<Void>) () -> {
+        transactionTemplate.execute(() -> {
             Map<String, String> customBuildData = resultsSummary.getCustomBuildData();
             customBuildData.put(AUTO_RETRY_STATUS_KEY, autoRetryStatus.toString());
 

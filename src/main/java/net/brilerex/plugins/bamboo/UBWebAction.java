@@ -7,7 +7,6 @@ import com.atlassian.bamboo.security.BambooPermissionManager;
 import com.atlassian.bamboo.utils.EscapeChars;
 import com.atlassian.bamboo.ww2.BambooActionSupport;
 import com.atlassian.bamboo.ww2.aware.ProjectAware;
-import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.BambooImport;
 import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
@@ -104,10 +103,8 @@ public class UBWebAction extends BambooActionSupport implements ProjectAware {
     	
     	if (params.containsKey(WEB_ITEM_SOURCE_QUERY_PARAM)) {
     		
-    		WebItemModuleDescriptor item = null;
     		final String moduleKey = String.format("%s:%s", PLUGIN_KEY, params.get(WEB_ITEM_SOURCE_QUERY_PARAM));
-    		ModuleDescriptor<?> descriptor = pluginAccessor.getEnabledPluginModule(moduleKey);
-    		item = (WebItemModuleDescriptor)descriptor;
+    		WebItemModuleDescriptor item = (WebItemModuleDescriptor)pluginAccessor.getEnabledPluginModule(moduleKey);
     		
     		final Map<String, String> webItemParams = item.getParams();
     		

@@ -6,7 +6,6 @@ import com.atlassian.bamboo.plan.PlanKeys;
 import com.atlassian.bamboo.plan.PlanManager;
 import com.atlassian.bamboo.plan.PlanResultKey;
 import com.atlassian.bamboo.plan.cache.ImmutableChain;
-import com.atlassian.bamboo.plan.cache.ImmutablePlan;
 import com.atlassian.bamboo.project.Project;
 import com.atlassian.bamboo.project.ProjectManager;
 import com.atlassian.bamboo.resultsummary.ResultDataRead;
@@ -291,9 +290,6 @@ public class AutoRetryManager {
     void setAutoRetryStatus(ResultsSummary resultsSummary, AutoRetryStatus autoRetryStatus) {
 
         transactionTemplate.execute(() -> {
-            Map<String, String> customBuildData = resultsSummary.getCustomBuildData();
-            customBuildData.put(AUTO_RETRY_STATUS_KEY, autoRetryStatus.toString());
-
             resultsSummary.getCustomBuildData().put(AUTO_RETRY_STATUS_KEY, autoRetryStatus.toString());
             resultsSummaryManager.saveResultSummary(resultsSummary);
             return null;
@@ -301,11 +297,10 @@ public class AutoRetryManager {
     }
 
     private AutoRetryConfig getAutoRetryConfigFor(ChainResultsSummary chainResultsSummary) {
-        ImmutablePlan plan = chainResultsSummary.getImmutablePlan();
         ImmutableChain chain = chainResultsSummary.getImmutablePlan();
         Project project = chain.getProject();
 
-        return autoRetryDAO.get(project.getKey(), plan.getPlanKey().getKey());
+        return autoRetryDAO.get(project.getKey(), chain.getPlanKey().getKey());
     }
 
     /**

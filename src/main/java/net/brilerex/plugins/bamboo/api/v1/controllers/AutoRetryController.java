@@ -335,8 +335,7 @@ public class AutoRetryController extends AbstractController<AutoRetryConfig> {
 	}
 
 	private AutoRetryConfig updateOrCreate(AutoRetryConfigDTO item) {
-		AutoRetryConfig autoRetryConfig;
-		autoRetryConfig = service.getOrCreate(item.getId());
+		AutoRetryConfig autoRetryConfig = service.getOrCreate(item.getId());
 		autoRetryConfig.setName(item.getName());
 		autoRetryConfig.setPlanKey(item.getPlanKey());
 		autoRetryConfig.setProjectKey(item.getProjectKey());

@@ -286,8 +286,8 @@ public class UBPostChainAction implements PostChainAction {
 
             // Takes the first public constructor, so the five arguments below must match that
             // constructor's parameter types and order.
-            Constructor<?> artifactContructor = ArtifactContextImpl.class.getConstructors()[0];
-            return (ArtifactContextImpl) artifactContructor.newInstance(
+            Constructor<?> artifactConstructor = ArtifactContextImpl.class.getConstructors()[0];
+            return (ArtifactContextImpl) artifactConstructor.newInstance(
                 secureTokenService.generate(new BuildKey()),
                 Collections.emptySet(),
                 Collections.emptySet(),

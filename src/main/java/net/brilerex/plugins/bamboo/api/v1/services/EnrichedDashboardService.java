@@ -98,11 +98,11 @@ public class EnrichedDashboardService implements Service<EnrichedDashboardItem> 
      * leave the text unchanged; variables Bamboo marks for masking put the DTO's mask, never their
      * value. The text must not be null, or contains throws NullPointerException.
      */
-    private String doReplace(String value, String key, VariableDefinition projectVariable) {
-        String replacement = projectVariable.getValue();
+    private String doReplace(String value, String key, VariableDefinition variable) {
+        String replacement = variable.getValue();
         if (replacement != null && value.contains("${bamboo." + key + "}") && !replacement.contains("${bamboo." + key + "}")) {
-            value = value.replace("${bamboo." + key + "}", PasswordMaskingUtils.shouldBeMasked(projectVariable) ? "********" : replacement);
-            return doReplace(value, key, projectVariable);
+            value = value.replace("${bamboo." + key + "}", PasswordMaskingUtils.shouldBeMasked(variable) ? "********" : replacement);
+            return doReplace(value, key, variable);
         }
         return value;
     }

@@ -13,15 +13,15 @@ public class UBContextProvider implements ContextProvider {
         // left intentionally blank
     }
 
-    /**
-     * Adds the parameters stored by init under "params" and returns the caller's own map; before
-     * init runs, this puts null.
-     */
     @Override
     public void init(Map<String, String> params) throws PluginParseException {
         this.params = params;
     }
 
+    /**
+     * Adds the parameters stored by init under "params" and returns the caller's own map; before
+     * init runs, this puts null.
+     */
     @Override
     public Map<String, Object> getContextMap(Map<String, Object> context) {
         context.put("params", params);
